@@ -64,7 +64,7 @@ class AutoFragment : Fragment(), BleManager.Listener {
         buttons += listOf(binding.pathCompass, binding.pathUturnLeft, binding.pathUturnRight,
                           binding.pathZamboni, binding.pathSurveyLeft, binding.pathSurveyRight)
         buttons.forEachIndexed { i, b ->
-            b.setIcon(i)
+            b.icon = i
             // A short tap runs the path immediately; a long press only selects it
             // and loads its value into the slider. The touch-down time tells them apart.
             b.setOnTouchListener { _, ev ->

@@ -127,7 +127,7 @@ class CamManager(context: Context, private val ble: BleManager) : BleManager.Lis
             awaitingCredentials = false
             report("Camera did not respond")
             // Defensive: turn the module's Wi-Fi back off in case it did start.
-            if (ble.isConnected()) ble.writeCommand("GR CAMERA WIFI 0")
+            if (ble.isConnected) ble.writeCommand("GR CAMERA WIFI 0")
         }
     }
 
@@ -153,7 +153,7 @@ class CamManager(context: Context, private val ble: BleManager) : BleManager.Lis
             report("No camera detected")
             return
         }
-        if (!ble.isConnected()) {
+        if (!ble.isConnected) {
             report("Not connected to vehicle")
             return
         }
@@ -218,7 +218,7 @@ class CamManager(context: Context, private val ble: BleManager) : BleManager.Lis
         streaming = false
         resumeOnReturn = false
         leaveModuleNetwork()
-        if (ble.isConnected()) ble.writeCommand("GR CAMERA WIFI 0")
+        if (ble.isConnected) ble.writeCommand("GR CAMERA WIFI 0")
         report(if (cameraAvailable) "Camera ready — tap to view" else null)
     }
 

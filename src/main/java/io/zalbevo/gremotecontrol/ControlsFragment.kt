@@ -329,7 +329,7 @@ class ControlsFragment : Fragment(), BleManager.Listener, CamManager.Callback {
 
     private fun setTool(value: Float, send: Boolean) {
         toolSpeed = value.coerceIn(0f, 1f)
-        binding.toolButton.setSpeed(toolSpeed)
+        binding.toolButton.speed = toolSpeed
         // Example: last sent 0.50 and new 0.53 is not sent; 0.55 is sent.
         if (send && abs(toolSpeed - lastSentTool) >= 0.05f) {
             lastSentTool = toolSpeed
@@ -389,8 +389,8 @@ class ControlsFragment : Fragment(), BleManager.Listener, CamManager.Callback {
     private fun applyCameraState(override: String?) {
         if (_binding == null) return
         val available = cam.cameraAvailable
-        binding.cameraView.setStreaming(cam.streaming)
-        binding.cameraView.setCameraAvailable(available)
+        binding.cameraView.streaming = cam.streaming
+        binding.cameraView.cameraAvailable = available
         applyCameraLayout(available)
         when {
             override != null -> binding.cameraView.showMessage(override)
@@ -404,7 +404,7 @@ class ControlsFragment : Fragment(), BleManager.Listener, CamManager.Callback {
     override fun onFrame(frame: Bitmap) {
         if (_binding == null) return
         val v = binding.cameraView ?: return
-        val vals = ble.getDeviceValues()
+        val vals = ble.deviceValues
         // Without device values the flag defaults to 1, so the image stays upright.
         val wantUpside = (vals?.get(6) ?: 1f) < 0f   // a negative column 6 flips the picture
         if (v.upsideDown != wantUpside) v.upsideDown = wantUpside
@@ -554,13 +554,13 @@ class ControlsFragment : Fragment(), BleManager.Listener, CamManager.Callback {
         // Example: speed 25 in low range puts the pad at 0.5.
         val ceil = if (speedRangeHigh) 100 else 50
         binding.speedLabel.text = "Speed: $currentSpeed%"
-        binding.speedPad.setReverse(reverse)
-        binding.speedPad.setFraction(currentSpeed.toFloat() / ceil)
+        binding.speedPad.reverse = reverse
+        binding.speedPad.fraction = currentSpeed.toFloat() / ceil
     }
 
     /** Tool attached = the vehicle reports a positive value in column 16. */
     private fun toolAttached(): Boolean {
-        val v = ble.getDeviceValues() ?: return false
+        val v = ble.deviceValues ?: return false
         // Needs more than 16 values; a shorter array counts as no tool.
         return v.size > 16 && v[16] > 0f
     }
@@ -578,7 +578,7 @@ class ControlsFragment : Fragment(), BleManager.Listener, CamManager.Callback {
         if (!hasTool && toolSpeed > 0f) { toolSpeed = 0f; lastSentTool = -1f }
         // Dimmest without a tool, half-dimmed while the vehicle is off.
         b.toolButton.alpha = when { !hasTool -> 0.2f; !vehicleOn -> 0.5f; else -> 1f }
-        b.toolButton.setSpeed(toolSpeed)
+        b.toolButton.speed = toolSpeed
         b.onOffSwitch.isChecked = vehicleOn
         b.onOffLabel.text = getString(if (vehicleOn) R.string.vehicle_on else R.string.vehicle_off)
         b.btnForward.isEnabled = connected
@@ -594,7 +594,7 @@ class ControlsFragment : Fragment(), BleManager.Listener, CamManager.Callback {
         if (connected) {
             b.controlsStatus.text = ble.lastDeviceName ?: "Vehicle"
             b.controlsStatus.setTextColor(0xFF34C759.toInt())
-            b.controlsStatusDesc.text = statusText(ble.getStatusValues())
+            b.controlsStatusDesc.text = statusText(ble.statusValues)
         } else if (ble.hasPreferredDevice && ble.autoReconnect) {
             // Shown while disconnected with a preferred device and auto-reconnect on.
             b.controlsStatus.text = "\ud83d\udd04 Reconnecting..."
@@ -615,7 +615,7 @@ class ControlsFragment : Fragment(), BleManager.Listener, CamManager.Callback {
         updateAll()
         // Runs the first tick at once, then every 5 seconds.
         handler.post(reconnectTick)
-        cam.setCallback(this)
+        cam.callback = this
         cam.resumeAfterReturn()
         applyCameraState(null)
     }
@@ -624,7 +624,7 @@ class ControlsFragment : Fragment(), BleManager.Listener, CamManager.Callback {
         // Removed first so no reconnect tick fires after pause.
         handler.removeCallbacks(reconnectTick)
         cam.suspendForDeparture()
-        cam.setCallback(null)
+        cam.callback = null
         ble.removeListener(this)
         super.onPause()
     }
