@@ -7,6 +7,8 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar-x" "$T/generated-sources/aapt"
+mkdir -p "$T/aar-x"
+: > "$T/aar-x/removed-attrs.txt"
 mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/aapt" "$T/assets"
 res_args=(-S src/main/res)
 packages=()
@@ -20,10 +22,6 @@ for scope in main test; do
         unzip -q -o "$aar" -d "$dir"
         [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'
         if [ "$scope" = main ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-            # Attributes newer than the API 29 framework that aapt links against.
-            { grep -rlE 'android:(lStar|fontVariationSettings|ttcIndex)' "$dir/res" || true; } | xargs -r sed -i -E \
-                -e '/<attr name="android:(lStar|fontVariationSettings|ttcIndex)"/d' \
-                -e 's/ android:(lStar|fontVariationSettings|ttcIndex)="[^"]*"//g'
             # Resources for API levels above the framework's 29 name what it lacks.
             find "$dir/res" -maxdepth 1 -type d -regex '.*-v3[0-9]' -exec rm -rf {} +
             # aapt1 knows neither <id> tags nor <macro>s, nor formats on android: attributes,
@@ -35,9 +33,19 @@ macros = {}
 for f in files:
     for name, value in re.findall(r'<macro name="([^"]+)">([^<]*)</macro>', open(f, encoding='utf-8').read()):
         macros[name] = value
+# Framework attributes that aapt's framework lacks leave the styleables here; fix_r puts them back.
+newer = r'android:(lStar|fontVariationSettings|ttcIndex)'
+with open(os.path.join(sys.argv[1], '..', '..', '..', 'removed-attrs.txt'), 'a') as removed:
+    for f in files:
+        for name, body in re.findall(r'<declare-styleable name="([^"]+)">(.*?)</declare-styleable>',
+                                     open(f, encoding='utf-8').read(), re.S):
+            for attr in re.findall(r'<attr name="' + newer + '"', body):
+                removed.write(name + ' ' + attr + '\n')
 for f in files:
     s = open(f, encoding='utf-8').read()
-    t = re.sub(r'\s*<macro name="[^"]+">[^<]*</macro>', '', s)
+    t = re.sub(r'\s*<attr name="' + newer + '"[^>]*/>', '', s)
+    t = re.sub(r' ' + newer + r'="[^"]*"', '', t)
+    t = re.sub(r'\s*<macro name="[^"]+">[^<]*</macro>', '', t)
     t = re.sub(r'@macro/([\w.]+)', lambda m: macros[m.group(1)], t)
     t = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', t)
     t = re.sub(r'<attr format="[^"]*" name="android:', '<attr name="android:', t)
@@ -57,6 +65,35 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml "${res_args[@]}" -I "$FRAMEWORK" \
     --extra-packages "$extra" -J "$T/generated-sources/aapt" -F "$T/resources.ap_"
 rm -f "$T/generated-sources/aapt/io/zalbevo/gremotecontrol/R.java"
+# The library code reads those framework attributes through its R.styleable arrays: add their ids
+# (as API 35 numbers them) back in sorted order and move the offsets to match.
+python3 - "$T/generated-sources/aapt" "$T/aar-x/removed-attrs.txt" <<'PY'
+import os, re, sys
+ids = {'lStar': 0x01010647, 'fontVariationSettings': 0x01010570, 'ttcIndex': 0x0101056f}
+removed = {}
+for line in open(sys.argv[2]):
+    name, attr = line.split()
+    removed.setdefault(name, set()).add(attr)
+for d, _, fs in os.walk(sys.argv[1]):
+    for f in (os.path.join(d, f) for f in fs if f == 'R.java'):
+        s = open(f).read()
+        for name, attrs in removed.items():
+            array = re.search(r'(public static final int\[\] %s = \{)([^}]*)(\};)' % name, s)
+            if not array:
+                continue
+            old = [int(x, 16) for x in re.findall(r'0x[0-9a-fA-F]+', array.group(2))]
+            fields = re.findall(r'public static final int %s_(\w+) = (\d+);' % name, s)
+            entries = sorted([(old[int(i)], n) for n, i in fields if int(i) < len(old)] +
+                             [(ids[a], 'android_' + a) for a in attrs if 'android_' + a not in dict(fields)])
+            index = {n: i for i, (_, n) in enumerate(entries)}
+            body = ', '.join('0x%08x' % v for v, _ in entries)
+            added = ''.join('\n        public static final int %s_%s = %d;' % (name, n, index[n])
+                            for n in index if n not in dict(fields))
+            s = s[:array.start()] + array.group(1) + '\n            ' + body + '\n        ' + array.group(3) + added + s[array.end():]
+            s = re.sub(r'(public static final int %s_(\w+) = )(\d+);' % name,
+                       lambda m: m.group(1) + str(index.get(m.group(2), m.group(3))) + ';', s)
+        open(f, 'w').write(s)
+PY
 here=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$here/src/main/AndroidManifest.xml
