@@ -3,7 +3,7 @@
  * and run or stop that path over the BLE link. Button taps go through pathTapped and the
  * Start/Done button through startStopTapped. Both change the shared fields activePath, running and
  * noMotor, and updateHighlights then redraws the views from those fields. BleManager callbacks,
- * registered only between onResume and onPause, clear that state on disconnect, on path completion
+ * registered from onResume until onDestroyView, clear that state on disconnect, on path completion
  * or when motor presence flips.
  */
 package io.zalbevo.gremotecontrol
@@ -109,7 +109,7 @@ class AutoFragment : Fragment(), BleManager.Listener {
     private fun sendPath(idx: Int, value: Float) {
         val name = PathIconView.NAMES[idx]    // path name token
         // One decimal place with a trailing newline: 5f sends "GR PATH <name> 5.0".
-        ble.writeCommand("GR PATH $name %.1f\n".format(value))
+        ble.writeCommand("GR PATH $name %.1f\n".format(java.util.Locale.US, value))
     }
 
     private fun pathTapped(idx: Int) {
@@ -227,12 +227,7 @@ class AutoFragment : Fragment(), BleManager.Listener {
         updateHighlights()
     }
 
-    override fun onPause() {
-        ble.removeListener(this)
-        super.onPause()
-    }
-
-    override fun onDestroyView() { _binding = null; super.onDestroyView() }
+    override fun onDestroyView() { ble.removeListener(this); _binding = null; super.onDestroyView() }
 
     override fun onConnectionChanged(connected: Boolean) {
         // Disconnected: clear any selection and run state.

@@ -442,10 +442,20 @@ class BleManager(context: Context) {
                     failUpdate("Could not download the new firmware")
                     return@post
                 }
+                // Without the link the request could not be sent.
+                if (!isConnected) {
+                    failUpdate("Lost the connection to the vehicle")
+                    return@post
+                }
                 updateImage = image
                 setUpdateStatus("Asking the vehicle to start its update WiFi...")
-                // The vehicle answers with its update WiFi details (see handleLine).
+                // The vehicle answers with its update WiFi details (see handleLine), within 30 s.
                 writeCommand(GRNavLib.formatUpdate((System.currentTimeMillis() / 1000).toInt()) + "\n")
+                handler.postDelayed({
+                    if (updating && !uploading && updateImage === image) {
+                        failUpdate("The vehicle did not answer the update request")
+                    }
+                }, 30_000)
             }
         }
     }

@@ -108,6 +108,30 @@ class DriveTest : Harness() {
     }
 
     @Test
+    fun aPathValueIsSentWithAPointInADecimalCommaLocale() {
+        val saved = java.util.Locale.getDefault()
+        java.util.Locale.setDefault(java.util.Locale.GERMANY)
+        try {
+            tab(R.id.nav_auto)
+            tap(view(R.id.pathZamboni))
+            assertEquals("GR PATH ZAMBONI 5.0", vehicle.received.last())
+        } finally {
+            java.util.Locale.setDefault(saved)
+        }
+    }
+
+    @Test
+    fun aPathThatCompletesWhileTheAppIsPausedShowsStartOnReturn() {
+        tab(R.id.nav_auto)
+        tap(view(R.id.pathZamboni))
+        controller.pause()
+        idle(5100)
+        controller.resume()
+        idle(100)
+        assertEquals("Start", text(R.id.pathStartStop))
+    }
+
+    @Test
     fun theFollowBadgeShowsTheVehiclesPairingAndTogglesTheLock() {
         idle(1000)
         assertEquals(View.VISIBLE, view<View>(R.id.followLink).visibility)

@@ -46,6 +46,32 @@ class VehicleTabTest : Harness() {
     }
 
     @Test
+    fun anUpdateFailsWhenTheLinkIsGoneBeforeTheVehicleIsAsked() {
+        StandInUpdateServer(12).use {
+            view<android.view.View>(R.id.rowUpdates).performClick()
+            await("the update offer") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+            ble.disconnect()
+            confirmDialog()
+            await("the update to end") { !ble.updating }
+            assertEquals("Lost the connection to the vehicle", text(R.id.otaFooter))
+        }
+    }
+
+    @Test
+    fun anUpdateRequestThatTheVehicleNeverAnswersFails() {
+        vehicle.answersUpdates = false
+        StandInUpdateServer(12).use {
+            view<android.view.View>(R.id.rowUpdates).performClick()
+            await("the update offer") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+            confirmDialog()
+            await("the update request") { vehicle.received.any { it.startsWith("GR UPDATE ") } }
+            idle(30_000)
+            assertFalse(ble.updating)
+            assertEquals("The vehicle did not answer the update request", text(R.id.otaFooter))
+        }
+    }
+
+    @Test
     fun aFactoryResetForgetsTheVehicle() {
         view<android.view.View>(R.id.rowFactoryReset).performClick()
         confirmDialog()

@@ -45,6 +45,8 @@ class StandInVehicle(
     var cameraPresent = true
     /** While set, an update request answers UPDATE FAILED. */
     var updateWifiFails = false
+    /** While cleared, an update request goes unanswered. */
+    var answersUpdates = true
     /** Largest firmware image its update endpoint takes. */
     var flashCapacity = 1 shl 20
     var firmwareVersion = 11
@@ -319,6 +321,7 @@ class StandInVehicle(
     val cameraServer get() = camera
 
     private fun update() {
+        if (!answersUpdates) return
         if (updateWifiFails) { send("GR UPDATE FAILED"); return }
         val ep = endpoint ?: StandInUpdateEndpoint(flashCapacity) { image ->
             handler.post {
