@@ -51,13 +51,13 @@ class AutoFragment : Fragment(), BleManager.Listener {
     private var noMotor = false
     private val buttons = mutableListOf<PathIconView>()
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, s: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentAutoBinding.inflate(inflater, container, false)
         return binding.root
     }
 
-    override fun onViewCreated(v: View, s: Bundle?) {
-        super.onViewCreated(v, s)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // onViewCreated runs again whenever the view is recreated, so the list is cleared to drop
         // the previous view's buttons.
         buttons.clear()
@@ -79,12 +79,12 @@ class AutoFragment : Fragment(), BleManager.Listener {
         }
 
         binding.pathSlider.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(sb: SeekBar, p: Int, fromUser: Boolean) {
+            override fun onProgressChanged(sb: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress set in code by select or pathTapped arrives with fromUser false, so it
                 // neither re-saves nor resends the value.
                 if (!fromUser || activePath < 0) return
                 // Progress is in tenths: progress 37 gives 3.7.
-                val v = p / 10f
+                val v = progress / 10f
                 binding.pathValue.text = "%.1f".format(v)
                 prefs.edit().putFloat(key(activePath), v).apply()
                 if (running) sendPath(activePath, v)       // adjust the live path

@@ -152,10 +152,10 @@ class PathIconView @JvmOverloads constructor(
     private fun drawZamboni(canvas: Canvas) {
         val cx = 56f / 2f; val r = 56f * 0.20f
         val top = 15.68f; val bottom = 40.32f
-        val L = cx + r; val Rr = cx - r
-        val p = Path(); p.moveTo(L, top)
-        p.lineTo(L, bottom); arc(p, cx, bottom, r, 0.0, Math.PI, cw)
-        p.lineTo(Rr, top); arc(p, cx, top, r, Math.PI, 0.0, cw)
+        val rightX = cx + r; val leftX = cx - r
+        val p = Path(); p.moveTo(rightX, top)
+        p.lineTo(rightX, bottom); arc(p, cx, bottom, r, 0.0, Math.PI, cw)
+        p.lineTo(leftX, top); arc(p, cx, top, r, Math.PI, 0.0, cw)
         p.close(); canvas.drawPath(p, line)
         val h = 8f
         // The topmost point of the upper arc is 15.68-11.2, or 4.48. The arrowhead sits there with

@@ -51,13 +51,13 @@ class VehicleFragment : Fragment(), BleManager.Listener {
         binding.segMaster to MASTER, binding.segTool to TOOL,
     )
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, s: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentVehicleBinding.inflate(inflater, container, false)
         return binding.root
     }
 
-    override fun onViewCreated(view: View, s: Bundle?) {
-        super.onViewCreated(view, s)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         binding.paneToggle.addOnButtonCheckedListener { _, id, checked ->
             if (!checked) return@addOnButtonCheckedListener
             binding.settingsPane.visibility = if (id == R.id.paneSettings) View.VISIBLE else View.GONE
