@@ -590,7 +590,7 @@ class BleManager(context: Context) {
             val speed = command.removePrefix("GR SPEED ").substringBefore(' ').toFloatOrNull() ?: 0f
             driving = speed != 0f
             askAboutUpdateIfStopped()
-        } else if (command == "GR STOP") {
+        } else if (command == VehicleProtocol.CMD_STOP) {
             driving = false
             askAboutUpdateIfStopped()
         }

@@ -343,7 +343,7 @@ class CamManager(context: Context, private val ble: BleManager) : BleManager.Lis
                 try {
                     // A non-200 response, an empty body or bytes that decodeByteArray can't decode
                     // all leave bitmap null, which counts as a miss.
-                    if (connection.responseCode == 200) {
+                    if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                         val bytes = connection.inputStream.use { it.readBytes() }
                         if (bytes.isNotEmpty()) bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                     }

@@ -293,7 +293,7 @@ class ControlsFragment : Fragment(), BleManager.Listener, CamManager.Callback {
             reverse = toReverse
         }
         if (ble.isConnected) {
-            ble.writeCommand(if (reverse) "GR REVERSE" else "GR FORWARD")
+            ble.writeCommand(if (reverse) VehicleProtocol.CMD_REVERSE else VehicleProtocol.CMD_FORWARD)
             // Recording the speed here stops the speed pad from resending the same value.
             lastSentSpeed = currentSpeed    // the re-send below rides alongside FWD/REV
             sendSpeed()
@@ -304,7 +304,7 @@ class ControlsFragment : Fragment(), BleManager.Listener, CamManager.Callback {
     private fun stop() {
         // Local speed, steering fraction and tool level are then zeroed. Gear and the lock and
         // trim flags are left as they are.
-        ble.writeCommand("GR STOP")
+        ble.writeCommand(VehicleProtocol.CMD_STOP)
         currentSpeed = 0
         steerFraction = 0f
         toolSpeed = 0f; lastSentTool = -1f
