@@ -403,7 +403,7 @@ class ControlsFragment : Fragment(), BleManager.Listener, CamManager.Callback {
 
     override fun onFrame(frame: Bitmap) {
         if (_binding == null) return
-        val v = binding.cameraView ?: return
+        val v = binding.cameraView
         val vals = ble.deviceValues
         // Without device values the flag defaults to 1, so the image stays upright.
         val wantUpside = (vals?.get(6) ?: 1f) < 0f   // a negative column 6 flips the picture

@@ -24,7 +24,7 @@ import kotlin.math.abs
  */
 class ToolButtonView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null
-) : android.view.View(context, attrs) {
+) : View(context, attrs) {
 
     /**
      * Sets the bar width as `w*speed` and chooses filled or outlined blade; it is not clamped.
